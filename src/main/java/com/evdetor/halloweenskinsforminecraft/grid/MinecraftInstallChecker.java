@@ -1,0 +1,32 @@
+package com.evdetor.halloweenskinsforminecraft.grid;
+
+import android.app.ActivityManager;
+import android.content.Context;
+
+import com.evdetor.halloweenkinsforminecraft.R;
+
+/**
+ * Checks if Minecraft is installed
+ */
+
+public class MinecraftInstallChecker {
+    /**
+     * @return true if the Minecraft package is installed on the device
+     */
+    public static boolean isMinecraftInstalled(Context currentActivity) {
+        String MINECRAFT_PACKAGE_NAME = currentActivity.getString(R.string.minecraft_pe);
+        if (PackageChecker.isPackageInstalled(currentActivity, MINECRAFT_PACKAGE_NAME)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Kills the background processes of Minecraft.
+     */
+    public static void killMinecraft(Context currentActivity) {
+        String MINECRAFT_PACKAGE_NAME = currentActivity.getString(R.string.minecraft_pe);
+        ((ActivityManager) currentActivity.getSystemService(Context.ACTIVITY_SERVICE)).killBackgroundProcesses(MINECRAFT_PACKAGE_NAME);
+    }
+}
