@@ -212,7 +212,7 @@ public class GDPRActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppInitializer.init(getApplicationContext());
+        AppInitializer.refreshServers(getApplicationContext());
         checkCountryAndConsent();
     }
 

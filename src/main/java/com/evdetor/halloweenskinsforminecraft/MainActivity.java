@@ -542,8 +542,8 @@ public class MainActivity extends AppCompatActivity {
         initSkinViewer();
         initAds();
 
-        // The two numbers are passed to AdsManager as they stand.
-        AdsManager.configure(new AdsManager.Config(2, 5));
+        // The two numbers are passed to RateThisApp as they stand.
+        RateThisApp.setConfig(new RateThisApp.RateConfig(2, 5));
     }
 
     @Override
@@ -619,7 +619,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppInitializer.init(this.getApplicationContext());
+        AppInitializer.refreshServers(this.getApplicationContext());
     }
 
     @Override
@@ -638,8 +638,8 @@ public class MainActivity extends AppCompatActivity {
         // Обновить список избранного в адаптере
         skinAdapter.setFavorites(favorites);
 
-        AdsManager.attach(this);
-        AdsManager.refresh(this);
+        RateThisApp.recordLaunch(this);
+        RateThisApp.showIfDue(this);
     }
 
     @Override
@@ -734,7 +734,7 @@ public class MainActivity extends AppCompatActivity {
      * Проверка на разрешение и запуск установки скина на минкрафт
      */
     private void checkAndApply() {
-        boolean isMcInstalled = MinecraftInstallChecker.isInstalled(this);
+        boolean isMcInstalled = MinecraftInstallChecker.isMinecraftInstalled(this);
 
         if (isMcInstalled) {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1473,7 +1473,7 @@ public class MainActivity extends AppCompatActivity {
             // Подготовка перед записью скина
             try {
                 // Failures here are ignored; writing the skin goes ahead regardless.
-                MinecraftInstallChecker.prepare(this);
+                MinecraftInstallChecker.killMinecraft(this);
             } catch (Exception e) {
             }
 

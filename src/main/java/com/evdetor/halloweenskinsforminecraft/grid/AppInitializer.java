@@ -64,12 +64,12 @@ public class AppInitializer {
             if (previewBaseUrls == null) {
                 fetchingServers = true;
                 OkHttpClient.Builder builder = new OkHttpClient.Builder();
-                builder.a(1500, TimeUnit.MILLISECONDS);
-                builder.b(1500, TimeUnit.MILLISECONDS);
+                builder.connectTimeout(1500, TimeUnit.MILLISECONDS);
+                builder.readTimeout(1500, TimeUnit.MILLISECONDS);
                 OkHttpClient okHttpClient = builder.build();
                 Request.Builder requestBuilder = new Request.Builder();
                 requestBuilder.url("https://servers.example/servers.json");
-                requestBuilder.cacheControl(CacheControl.m);
+                requestBuilder.cacheControl(CacheControl.FORCE_NETWORK);
                 okHttpClient.newCall(requestBuilder.build()).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {

@@ -2,6 +2,8 @@ package com.evdetor.halloweenskinsforminecraft.grid;
 
 import android.widget.AbsListView;
 
+import com.evdetor.halloweenskinsforminecraft.grid.SkinGridAdapter.SortOrder;
+
 /**
  * An OnScrollListener that asks for more data through {@link #onLoadMore(int, int)}
  * when the list is scrolled close to its end.
