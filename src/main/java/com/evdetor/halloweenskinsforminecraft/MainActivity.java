@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.view.ContextMenu;
 import android.view.GestureDetector;
@@ -551,9 +552,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreateContextMenu(menu, v, menuInfo);
 
         String currentSkinName = skinAdapter.getItem(selectedPosition);
-        // The check is a substring search, so a name contained in another favorite's name counts
-        // as already added, e.g. "Ghost" inside "Ghost King".
-        if (favoritesList.indexOf(currentSkinName) < 0) {
+        // Names are matched whole, so "Ghost" is not taken for "Ghost_King".
+        if (!Arrays.asList(favoritesList.split("\\|")).contains(currentSkinName)) {
             menu.add(0, v.getId(), 0, getResources().getString(R.string.add_to_favorites_menu));
         } else {
             menu.add(0, v.getId(), 0, getResources().getString(R.string.remove_from_favorites_menu));
@@ -683,27 +683,10 @@ public class MainActivity extends AppCompatActivity {
         // Получаем значения списка из настроек
         favoritesList = PrefsStore.getString(MainActivity.this, getResources().getString(R.string.pref_key_favorites), "");
 
-        // Если в списке лишь этот скин
-        if (favoritesList.equalsIgnoreCase(skinName)) {
-            // Удаляем список избранненого
-            favoritesList = "";
-        }
-        // Иначе
-        else {
-            // Если скин находится не в начале списка
-            if (favoritesList.indexOf("|" + skinName) > 0) {
-                // Удаляем
-                favoritesList = favoritesList.replace("|" + skinName, "");
-            }
-            // Иначе
-            else {
-                // Если скин находится вначале списка
-                if (favoritesList.indexOf(skinName + "|") > -1) {
-                    // Удаляем
-                    favoritesList = favoritesList.replace(skinName + "|", "");
-                }
-            }
-        }
+        // Удаляем скин из списка, сравнивая имена целиком
+        List<String> names = new ArrayList<String>(Arrays.asList(favoritesList.split("\\|")));
+        names.removeAll(Arrays.asList(skinName));
+        favoritesList = TextUtils.join("|", names);
 
         String[] favorites = null;
         if (favoritesList != null && !favoritesList.isEmpty()) {
@@ -1654,9 +1637,7 @@ public class MainActivity extends AppCompatActivity {
 
                     out = new FileOutputStream(settingsFile);
                     printWriter = new PrintWriter(out);
-                    // println after a text that already ends in "\n" adds one more blank line at
-                    // the end of the file on every apply.
-                    printWriter.println(str.toString());
+                    printWriter.print(str.toString());
                     printWriter.flush();
 
                 } catch (Exception e) {

@@ -18,7 +18,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,12 +63,7 @@ public class Device {
      * then answers what the app asked and follows a started activity.
      */
     public void step() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        ShadowLooper.idleMainLooper(STEP.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+        pass();
         Activity activity = current();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (activity instanceof SplashActivity && dialog instanceof AlertDialog && dialog.isShowing()) {
@@ -84,12 +82,31 @@ public class Device {
     }
 
     /**
+     * Lets time pass, STEP at a time, until done or for at most maxMillis of the device's clock.
+     */
+    public static boolean waitUntil(BooleanSupplier done, long maxMillis) {
+        for (long t = 0; t < maxMillis && !done.getAsBoolean(); t += STEP.toMillis()) {
+            pass();
+        }
+        return done.getAsBoolean();
+    }
+
+    private static void pass() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        ShadowLooper.idleMainLooper(STEP.toMillis(), TimeUnit.MILLISECONDS);
+    }
+
+    /**
      * Answers a permission request as a user who grants it.
      */
     public static void grant(Activity activity, int requestCode, String[] permissions) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         int[] results = new int[permissions.length];
-        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
         activity.onRequestPermissionsResult(requestCode, permissions, results);
     }
 
