@@ -155,7 +155,7 @@ public class SkinGridAdapter extends BaseAdapter {
         ImageView previewView = (ImageView) cell.findViewById(R.id.skinPreview);
         // The tag tells a finished load whether this cell still shows the skin it was loaded for
         previewView.setTag(name);
-        previewView.setImageBitmap(previews.get(name));
+        showPreview(previewView, previews.get(name));
         if (!hidden && !previews.containsKey(name) && loadingPreviews.add(name)) {
             new GridPreviewTask(previewView, name).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -204,8 +204,17 @@ public class SkinGridAdapter extends BaseAdapter {
                 AppInitializer.cacheUrl(context.getApplicationContext(), url, true);
             }
             if (name.equals(previewView.getTag())) {
-                previewView.setImageBitmap(bitmap);
+                showPreview(previewView, bitmap);
             }
+        }
+    }
+
+    // An ImageView given a null bitmap would still hold a drawable: a cell without a preview gets none
+    private static void showPreview(ImageView previewView, Bitmap bitmap) {
+        if (bitmap == null) {
+            previewView.setImageDrawable(null);
+        } else {
+            previewView.setImageBitmap(bitmap);
         }
     }
 }
