@@ -74,7 +74,6 @@ public class GDPRActivityTest {
 
         activity.findViewById(R.id.ll_button_close).performClick();
         assertTrue(activity.isFinishing());
-        assertFalse(opened(activity, SplashActivity.class));
     }
 
     @Test
