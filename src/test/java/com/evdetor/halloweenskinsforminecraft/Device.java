@@ -97,7 +97,7 @@ public class Device {
 
     private static void pass() {
         try {
-            Thread.sleep(20);
+            Thread.sleep(50);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
