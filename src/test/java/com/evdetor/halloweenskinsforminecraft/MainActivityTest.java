@@ -76,9 +76,10 @@ public class MainActivityTest {
     private String openViewer(int position) throws Exception {
         grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, position);
         String name = adapter.getItem(position);
+        int served = servedPixel(name);
         assertTrue(Device.waitUntil(() -> {
             try {
-                return shownSkin() != null && shownSkin().getPixel(10, 10) == servedPixel(name);
+                return shownSkin() != null && shownSkin().getPixel(10, 10) == served;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
