@@ -217,12 +217,10 @@ public class MainActivity extends AppCompatActivity {
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Titles are compared by reference with ==, which matches only when the menu title is the
-        // same String instance as the resource string.
-        if (item.getTitle() == getResources().getString(R.string.add_to_favorites_menu)) {
+        if (TextUtils.equals(item.getTitle(), getResources().getString(R.string.add_to_favorites_menu))) {
             addFavorite(skinAdapter.getItem(selectedPosition));
             return true;
-        } else if (item.getTitle() == getResources().getString(R.string.remove_from_favorites_menu)) {
+        } else if (TextUtils.equals(item.getTitle(), getResources().getString(R.string.remove_from_favorites_menu))) {
             removeFavorite(skinAdapter.getItem(selectedPosition));
             return true;
         } else {
@@ -1568,6 +1566,7 @@ public class MainActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     showApplyError("000008");
+                    return;
                 } finally {
                     if (br != null) {
                         try {
@@ -1642,6 +1641,7 @@ public class MainActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     showApplyError("000009");
+                    return;
                 } finally {
                     if (printWriter != null) {
                         try {
@@ -1657,8 +1657,6 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                // Success is shown even when reading or rewriting options.txt hit an error,
-                // because those catch blocks show a toast but do not return.
                 showApplySuccess();
 
             } catch (Exception e) {
@@ -1690,6 +1688,10 @@ public class MainActivity extends AppCompatActivity {
     private Bitmap loadRawBitmap(int resourceId) {
         InputStream in = getResources().openRawResource(resourceId);
         Bitmap bitmap = BitmapFactory.decodeStream(in);
+        try {
+            in.close();
+        } catch (Exception e) {
+        }
         return bitmap;
     }
 

@@ -309,6 +309,11 @@ public class SplashActivity extends AppCompatActivity {
                 navigateNext();
             }
         });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                navigateNext();
+            }
+        });
         builder.create().show();
     }
 }

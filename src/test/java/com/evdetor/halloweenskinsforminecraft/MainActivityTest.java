@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +35,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -164,6 +167,20 @@ public class MainActivityTest {
         grantStorage();
         new SkinSaveTask(main, false).execute("No_Such_Skin");
         assertTrue(Device.waitUntil(() -> toastSays(main.getString(R.string.skin_download_error) + "000001"), 5000));
+    }
+
+    @Test
+    public void aDownloadThatIsNoImageGivesTheDownloadError() throws Exception {
+        grantStorage();
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device, bytes that are no image decode to null
+        Path notAnImage = Paths.get("stubs/server/files/halloween/skins/Not_An_Image.png");
+        Files.write(notAnImage, "not an image".getBytes(StandardCharsets.UTF_8));
+        try {
+            new SkinSaveTask(main, false).execute("Not_An_Image");
+            assertTrue(Device.waitUntil(() -> toastSays(main.getString(R.string.skin_download_error) + "000001"), 5000));
+        } finally {
+            Files.delete(notAnImage);
+        }
     }
 
     private File minecraftFolder(boolean installed, String options) throws Exception {

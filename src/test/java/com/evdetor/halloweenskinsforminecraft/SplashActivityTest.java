@@ -44,6 +44,17 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void dismissingThePermissionRationaleWithBackStillOpensTheSkinGrid() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+
+        rationale.onBackPressed();
+
+        assertTrue(Device.waitUntil(() -> nextScreen(splash) != null, 5000));
+        assertEquals(MainActivity.class.getName(), nextScreen(splash));
+    }
+
+    @Test
     public void offlineTheSplashOpensTheSkinGridAfterAShortWait() {
         Device.goOffline();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -26,7 +26,7 @@ public class AppInitializer {
 
     private static String[] cachedPreviews;
     private static String[] cachedSkins;
-    private static void useDefaultServers() {
+    private static synchronized void useDefaultServers() {
         previewBaseUrls = new String[4];
         previewBaseUrls[0] = "http://server1.example/halloween/previews/";
         previewBaseUrls[1] = "http://server2.example/halloween/previews/";
@@ -39,14 +39,14 @@ public class AppInitializer {
         skinBaseUrls[3] = "http://server4.example/halloween/skins/";
     }
 
-    public static String getSkinUrl(final Context context, String skinName){
-        if (skinBaseUrls == null) {
+    public static synchronized String getSkinUrl(final Context context, String skinName){
+        if (skinBaseUrls == null || skinBaseUrls.length == 0) {
             useDefaultServers();
         }
         skinName += ".png";
         String url = findCachedUrl(context, skinName, false);
         if (url.isEmpty()){
-            if (++serverIndex == skinBaseUrls.length){
+            if (++serverIndex >= skinBaseUrls.length){
                 serverIndex = 0;
             }
             url = skinBaseUrls[serverIndex] + skinName;
@@ -89,12 +89,17 @@ public class AppInitializer {
                                     if (bodyString != null && !bodyString.isEmpty()) {
                                         JSONObject jsonIn = new JSONObject(bodyString);
                                         JSONArray urls = jsonIn.has("fifteen") ? jsonIn.getJSONArray("fifteen") : jsonIn.getJSONArray("zero");
-                                        previewBaseUrls = new String[urls.length()];
-                                        skinBaseUrls = new String[urls.length()];
+                                        String[] previews = new String[urls.length()];
+                                        String[] skins = new String[urls.length()];
                                         for (int i = 0; i < urls.length(); i++) {
                                             String url = hexToString(urls.getString(i));
-                                            previewBaseUrls[i] = url + "halloween/previews/";
-                                            skinBaseUrls[i] = url + "halloween/skins/";
+                                            previews[i] = url + "halloween/previews/";
+                                            skins[i] = url + "halloween/skins/";
+                                        }
+                                        // Published whole, so a download never reads a list that is still being filled
+                                        synchronized (AppInitializer.class) {
+                                            previewBaseUrls = previews;
+                                            skinBaseUrls = skins;
                                         }
                                     } else {
                                         useDefaultServers();
@@ -125,7 +130,7 @@ public class AppInitializer {
             }
             if (cachedPreviews != null) {
                 for (int i = 0; i < cachedPreviews.length; i++) {
-                    if (cachedPreviews[i].endsWith(serverFileName)) {
+                    if (cachedPreviews[i].endsWith("/" + serverFileName)) {
                         return cachedPreviews[i];
                     }
                 }
@@ -139,7 +144,7 @@ public class AppInitializer {
             }
             if (cachedSkins != null) {
                 for (int i = 0; i < cachedSkins.length; i++) {
-                    if (cachedSkins[i].endsWith(serverFileName)) {
+                    if (cachedSkins[i].endsWith("/" + serverFileName)) {
                         return cachedSkins[i];
                     }
                 }
@@ -147,14 +152,14 @@ public class AppInitializer {
         }
         return "";
     }
-    public static String getPreviewUrl(Context context, String skinName){
-        if (previewBaseUrls == null) {
+    public static synchronized String getPreviewUrl(Context context, String skinName){
+        if (previewBaseUrls == null || previewBaseUrls.length == 0) {
             useDefaultServers();
         }
         skinName += ".png";
         String url = findCachedUrl(context, skinName, true);
         if (url.isEmpty()) {
-            if (++serverIndex == previewBaseUrls.length){
+            if (++serverIndex >= previewBaseUrls.length){
                 serverIndex = 0;
             }
             url = previewBaseUrls[serverIndex] + skinName;
@@ -174,7 +179,7 @@ public class AppInitializer {
             }
             cacheString = PrefsStore.getString(context, "mchalloween_previews_cache", "");
             if (!cacheString.isEmpty()) {
-                if (cacheString.contains(url.substring(url.lastIndexOf("/") + 1))) return;
+                if (cacheString.contains(url.substring(url.lastIndexOf("/")))) return;
                 url = url + "|" + cacheString;
             }
             if (url != null && !url.isEmpty()) {
@@ -191,7 +196,7 @@ public class AppInitializer {
             }
             cacheString = PrefsStore.getString(context, "mchalloween_skins_cache", "");
             if (!cacheString.isEmpty()) {
-                if (cacheString.contains(url.substring(url.lastIndexOf("/") + 1))) return;
+                if (cacheString.contains(url.substring(url.lastIndexOf("/")))) return;
                 url = url + "|" + cacheString;
             }
             if (url != null && !url.isEmpty()) {

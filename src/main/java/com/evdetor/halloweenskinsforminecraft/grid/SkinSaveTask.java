@@ -37,8 +37,12 @@ public class SkinSaveTask extends AsyncTask<String, String, Integer> {
                 publishProgress("75");
                 InputStream is = conn.getInputStream();
                 downloadedBitmap = BitmapFactory.decodeStream(is);
+                is.close();
+                conn.disconnect();
                 publishProgress("100");
-                result = 1;
+                if (downloadedBitmap != null) {
+                    result = 1;
+                }
             }
         } catch (Exception ignored) {
         }
@@ -93,6 +97,7 @@ public class SkinSaveTask extends AsyncTask<String, String, Integer> {
             int responseCode = conn.getResponseCode();
             if (responseCode != 200) {
                 conn.disconnect();
+                conn = null;
             }
         } catch (Exception ignored) {
         }

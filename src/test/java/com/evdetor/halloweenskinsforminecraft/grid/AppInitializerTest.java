@@ -96,6 +96,32 @@ public class AppInitializerTest {
     }
 
     @Test
+    public void aShorterOrEmptyListReplacingTheDefaultsStillGivesUrls() throws Exception {
+        Files.write(serverList, "http://server3.example/\nhttp://server1.example/\n".getBytes());
+        AppInitializer.refreshServers(context);
+        for (int i = 0; i < 3; i++) {
+            AppInitializer.getSkinUrl(context, "Witch"); // the defaults, while the list loads
+        }
+        refreshAndWait();
+        assertEquals("http://server3.example/halloween/skins/Witch.png", AppInitializer.getSkinUrl(context, "Witch"));
+
+        resetServers();
+        Files.write(serverList, new byte[0]);
+        refreshAndWait();
+        assertEquals("http://server2.example/halloween/previews/Witch.png", AppInitializer.getPreviewUrl(context, "Witch"));
+    }
+
+    @Test
+    public void aNameEndingAnotherCachedNameGetsItsOwnUrl() {
+        AppInitializer.cacheUrl(context, "http://server4.example/halloween/previews/Vampire_Bat.png", true);
+        assertEquals("http://server2.example/halloween/previews/Bat.png", AppInitializer.getPreviewUrl(context, "Bat"));
+
+        AppInitializer.cacheUrl(context, "http://server2.example/halloween/previews/Bat.png", true);
+        assertEquals("http://server2.example/halloween/previews/Bat.png", AppInitializer.getPreviewUrl(context, "Bat"));
+        assertEquals("http://server4.example/halloween/previews/Vampire_Bat.png", AppInitializer.getPreviewUrl(context, "Vampire_Bat"));
+    }
+
+    @Test
     public void aUrlKeptByCacheUrlIsPreferredForThatNameAndKind() {
         AppInitializer.cacheUrl(context, "http://server4.example/halloween/previews/Witch.png", true);
 
