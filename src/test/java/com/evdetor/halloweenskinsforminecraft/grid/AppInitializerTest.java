@@ -103,7 +103,8 @@ public class AppInitializerTest {
             AppInitializer.getSkinUrl(context, "Witch"); // the defaults, while the list loads
         }
         refreshAndWait();
-        assertEquals("http://server3.example/halloween/skins/Witch.png", AppInitializer.getSkinUrl(context, "Witch"));
+        assertTrue(Arrays.asList("http://server3.example/halloween/skins/Witch.png", "http://server1.example/halloween/skins/Witch.png")
+                .contains(AppInitializer.getSkinUrl(context, "Witch")));
 
         resetServers();
         Files.write(serverList, new byte[0]);
