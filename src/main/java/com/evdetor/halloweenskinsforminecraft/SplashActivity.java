@@ -1,10 +1,12 @@
 package com.evdetor.halloweenskinsforminecraft;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -15,7 +17,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
+import android.view.WindowManager;
 
 import com.appodeal.ads.Appodeal;
 import com.appodeal.ads.InterstitialCallbacks;
@@ -26,7 +28,13 @@ import java.util.List;
 
 public class SplashActivity extends AppCompatActivity {
 
-    private static final int APPODEAL_TYPES = 3;
+    private static final int APPODEAL_TYPES = Appodeal.INTERSTITIAL;
+    private static final int FULLSCREEN_FLAGS = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 
     private GestureDetector gestureDetector;
     private Handler handler;
@@ -35,14 +43,14 @@ public class SplashActivity extends AppCompatActivity {
     GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 return false;
             }
             // an upward swipe of more than 100px shows the system bars for two seconds
             float distanceY = e1.getY() - e2.getY();
-            if (distanceY > 0.0F && distanceY > 100.0F) {
+            if (distanceY > 100.0F) {
                 handler.removeCallbacks(hideNavigationRunnable);
-                getWindow().getDecorView().setSystemUiVisibility(0);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 handler.postDelayed(hideNavigationRunnable, 2000L);
             }
             return true;
@@ -52,38 +60,29 @@ public class SplashActivity extends AppCompatActivity {
     Runnable hideNavigationRunnable = new Runnable() {
         @Override
         public void run() {
-            getWindow().getDecorView().setSystemUiVisibility(2);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     };
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestStoragePermissions() {
-        String[] dangerous_permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
-        List<String> mRequestPermissions = new ArrayList();
-        final List<String> missing_permissions = new ArrayList();
+        String[] dangerousPermissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        List<String> rationaleNames = new ArrayList<>();
+        final List<String> missingPermissions = new ArrayList<>();
         String storage = "External Storage";
-        if (!collectMissingPermission(missing_permissions, dangerous_permissions[0])) {
-            mRequestPermissions.add(storage);
+        if (!collectMissingPermission(missingPermissions, dangerousPermissions[0])) {
+            rationaleNames.add(storage);
         }
-        if (missing_permissions.size() > 0) {
+        if (missingPermissions.size() > 0) {
             String message;
-            final String[] permissions = (String[]) missing_permissions.toArray(new String[missing_permissions.size()]);
-            if (mRequestPermissions.size() > 0) {
-                StringBuilder sb = new StringBuilder();
-                sb.append("This app needs some additional permissions to show you a high quality content. Therefore, it is very advisable to grant access to ");
-                sb.append(mRequestPermissions.get(0));
-                message = sb.toString();
-                for (int i = 1; i < mRequestPermissions.size(); i++) {
-                    StringBuilder sb2 = new StringBuilder();
-                    sb2.append(message);
-                    sb2.append(", ");
-                    sb2.append(mRequestPermissions.get(i));
-                    message = sb2.toString();
+            final String[] permissions = missingPermissions.toArray(new String[missingPermissions.size()]);
+            if (rationaleNames.size() > 0) {
+                message = "This app needs some additional permissions to show you a high quality content. Therefore, it is very advisable to grant access to "
+                        + rationaleNames.get(0);
+                for (int i = 1; i < rationaleNames.size(); i++) {
+                    message = message + ", " + rationaleNames.get(i);
                 }
-                StringBuilder sb3 = new StringBuilder();
-                sb3.append(message);
-                sb3.append(".");
-                showRationaleDialog(sb3.toString(), new DialogInterface.OnClickListener() {
+                showRationaleDialog(message + ".", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         requestPermissions(permissions, 124);
                     }
@@ -119,7 +118,7 @@ public class SplashActivity extends AppCompatActivity {
             final boolean hasConsent = HalloweenSkinsForMinecraftApp.hasGdprConsent(getApplicationContext());
             Appodeal.setInterstitialCallbacks(new InterstitialCallbacks() {
                 @Override
-                public void onInterstitialLoaded(boolean b) {
+                public void onInterstitialLoaded(boolean isPrecache) {
 
                 }
 
@@ -233,8 +232,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     public void startLoading() {
-        ((ImageView) findViewById(R.id.splashLoadingImage)).setVisibility(View.VISIBLE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        findViewById(R.id.splashLoadingImage).setVisibility(View.VISIBLE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestStoragePermissions();
         } else {
             navigateNext();
@@ -244,21 +243,21 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.handler = new Handler();
         this.gestureDetector = new GestureDetector(this, this.gestureListener);
-        if (Build.VERSION.SDK_INT >= 19) {
-            getWindow().getDecorView().setSystemUiVisibility(5894);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            getWindow().getDecorView().setSystemUiVisibility(FULLSCREEN_FLAGS);
             final View decorView = getWindow().getDecorView();
             decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 public void onSystemUiVisibilityChange(int visibility) {
-                    if ((visibility & 4) == 0) {
-                        decorView.setSystemUiVisibility(5894);
+                    if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+                        decorView.setSystemUiVisibility(FULLSCREEN_FLAGS);
                     }
                 }
             });
         } else {
-            getWindow().getDecorView().setSystemUiVisibility(2);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
         startLoading();
     }
@@ -280,19 +279,19 @@ public class SplashActivity extends AppCompatActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            if (Build.VERSION.SDK_INT >= 19) {
-                getWindow().getDecorView().setSystemUiVisibility(5894);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                getWindow().getDecorView().setSystemUiVisibility(FULLSCREEN_FLAGS);
             } else {
-                getWindow().getDecorView().setSystemUiVisibility(2);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             }
         }
     }
 
-    @TargetApi(23)
-    private boolean collectMissingPermission(List<String> missing_permissions, String permission) {
+    @TargetApi(Build.VERSION_CODES.M)
+    private boolean collectMissingPermission(List<String> missingPermissions, String permission) {
         boolean result = true;
-        if (checkSelfPermission(permission) != 0) {
-            missing_permissions.add(permission);
+        if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+            missingPermissions.add(permission);
             if (!shouldShowRequestPermissionRationale(permission)) {
                 result = false;
             }
@@ -301,8 +300,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void showRationaleDialog(String message, DialogInterface.OnClickListener okListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder((Context) this);
-        builder.setMessage((CharSequence) message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
         builder.setPositiveButton("OK", okListener);
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
