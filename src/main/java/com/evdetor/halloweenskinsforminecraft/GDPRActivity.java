@@ -61,13 +61,13 @@ public class GDPRActivity extends AppCompatActivity {
 
     private void bindViews() {
         setContentView(R.layout.activity_gdpr);
-        messageView = (TextView) findViewById(R.id.tv_text);
-        agreeButton = (TextView) findViewById(R.id.tv_yes);
-        disagreeButton = (TextView) findViewById(R.id.tv_no);
-        resultView = (TextView) findViewById(R.id.tv_text_result);
-        closeContainer = (LinearLayout) findViewById(R.id.ll_button_close);
-        closeButton = (TextView) findViewById(R.id.tv_close);
-        viewFlipper = (ViewFlipper) findViewById(R.id.viewFlipperPanel);
+        messageView = findViewById(R.id.tv_text);
+        agreeButton = findViewById(R.id.tv_yes);
+        disagreeButton = findViewById(R.id.tv_no);
+        resultView = findViewById(R.id.tv_text_result);
+        closeContainer = findViewById(R.id.ll_button_close);
+        closeButton = findViewById(R.id.tv_close);
+        viewFlipper = findViewById(R.id.viewFlipperPanel);
     }
 
     private boolean isNetworkConnected() {
@@ -146,7 +146,7 @@ public class GDPRActivity extends AppCompatActivity {
                                         countryCode = countryCode.substring(countryCode.length() - 2);
                                         if (Arrays.asList(EEA_COUNTRY_CODES).contains(countryCode)) {
 
-                                            AdIdTask task = new AdIdTask(new GDPRActivity.AdIdCallback() {
+                                            AdIdTask task = new AdIdTask(new AdIdCallback() {
                                                 @Override
                                                 public void onAdIdResult(AdvertisingIdClient.Info info) {
                                                     bindViews();

@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             // Only before KitKat; from KitKat on, sticky immersive mode lets the system bring the
             // bars back, and false is returned.
-            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 float diffY = e1.getY() - e2.getY();
                 // diffY is positive when the finger moved up the screen; only moves longer than
                 // 100 pixels count.
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
 
         uiHandler = new Handler();
         gestureDetector = new GestureDetector(this, flingListener);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
         sortScrollPositions = new int[]{0, 0, 0};// [Дата по убыванию, дата по возрастанию, Избранное]
 
         // Спиннер
-        final Spinner spinner = (Spinner) findViewById(R.id.sort_by_spinner);
+        final Spinner spinner = findViewById(R.id.sort_by_spinner);
 
         ArrayAdapter<String> adapter = new TypefaceArrayAdapter(this, R.layout.spinner_item, Arrays.asList(getResources().getStringArray(R.array.sort_by_array)));
 
@@ -349,11 +349,11 @@ public class MainActivity extends AppCompatActivity {
         Typeface typeFace = Typeface.createFromAsset(getAssets(), "minecraft_evenings.otf");
 
         // Предпросмотр скинов (основная секция)
-        skinGrid = (GridView) findViewById(R.id.skinsPreviewsGridView);
+        skinGrid = findViewById(R.id.skinsPreviewsGridView);
         skinAdapter = new SkinGridAdapter(this, typeFace);
         skinGrid.setAdapter(skinAdapter);
         skinGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView parent, View parentView, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View parentView, int position, long id) {
                 skinIndex = position;
 
                 // The counter keeps growing for the whole life of the activity; after reaching
@@ -398,22 +398,22 @@ public class MainActivity extends AppCompatActivity {
         registerForContextMenu(skinGrid);
 
         // Заголовок скина
-        titleText = (TextView) findViewById(R.id.skinTitle);
+        titleText = findViewById(R.id.skinTitle);
         titleText.setTypeface(typeFace);
         // Надпись на кнопке "Установить"
-        applyButtonText = (TextView) findViewById(R.id.applyButtonTextView);
+        applyButtonText = findViewById(R.id.applyButtonTextView);
         applyButtonText.setTypeface(typeFace);
         // Надпись на кнопке "Скачать"
-        downloadButtonText = (TextView) findViewById(R.id.downloadButtonTextView);
+        downloadButtonText = findViewById(R.id.downloadButtonTextView);
         downloadButtonText.setTypeface(typeFace);
         // Надпись-вопрос (Уверены, что хотите выйти)
-        exitConfirmText = (TextView) findViewById(R.id.exitConfirmText);
+        exitConfirmText = findViewById(R.id.exitConfirmText);
         exitConfirmText.setTypeface(typeFace);
         // Надпись на кнопе "Да"
-        yesButtonText = (TextView) findViewById(R.id.yesButtonTextView);
+        yesButtonText = findViewById(R.id.yesButtonTextView);
         yesButtonText.setTypeface(typeFace);
         // Надпись на кнопке "Нет"
-        noButtonText = (TextView) findViewById(R.id.noButtonTextView);
+        noButtonText = findViewById(R.id.noButtonTextView);
         noButtonText.setTypeface(typeFace);
 
         // Клик на кнопку "Да"
@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Переключатель панелей
-        viewFlipper = (ViewFlipper) findViewById(R.id.viewFlipperPanel);
+        viewFlipper = findViewById(R.id.viewFlipperPanel);
         // The grid is shown first; child 0, the exit confirmation, is reached by showNext from the
         // "No" handler only when it is displayed.
         viewFlipper.setDisplayedChild(1);
@@ -563,23 +563,21 @@ public class MainActivity extends AppCompatActivity {
      */
     @Override
     protected Dialog onCreateDialog(int id) {
-        {
-            // A new dialog is built and shown on each call; it is cancelable, so the user can
-            // close it while a save is still running.
-            progressDialog = new ProgressDialog(this);
-            progressDialog.setMessage(getString(R.string.progress_download));
-            progressDialog.setIndeterminate(false);
-            progressDialog.setMax(100);
-            progressDialog.setProgress(0);
-            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            progressDialog.setCancelable(true);
-            progressDialog.show();
-            return progressDialog;
-        }
+        // A new dialog is built and shown on each call; it is cancelable, so the user can
+        // close it while a save is still running.
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.progress_download));
+        progressDialog.setIndeterminate(false);
+        progressDialog.setMax(100);
+        progressDialog.setProgress(0);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setCancelable(true);
+        progressDialog.show();
+        return progressDialog;
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Both requests use request code 1, so the flags, not the code, tell which action was
@@ -653,7 +651,7 @@ public class MainActivity extends AppCompatActivity {
         super.onWindowFocusChanged(hasFocus);
         // Focus returns after dialogs and ads, which clear the flags; they are set again here.
         if (hasFocus) {
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -718,7 +716,7 @@ public class MainActivity extends AppCompatActivity {
         boolean isMcInstalled = MinecraftInstallChecker.isMinecraftInstalled(this);
 
         if (isMcInstalled) {
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Проверяем разрешение на доступ к файлам
                 if (this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     // Запускаем процесс скачивания
@@ -803,7 +801,7 @@ public class MainActivity extends AppCompatActivity {
      * в противном случае получаем разрешение на доступ к файлам
      */
     private void startDownloadCheck() {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 // Пытаемся создать папку
                 createSkinFolder();
@@ -858,7 +856,7 @@ public class MainActivity extends AppCompatActivity {
                 // Реклама при возврате к списку
                 MainActivity.this.backAd = i.b();
                 MainActivity.this.backAd.a(b.f);
-                // After the AppBrain ad, the detail panel is left, and a.(this) is called again as
+                // After the AppBrain ad, the detail panel is left, and backAd.a(this) is called again as
                 // done after each ad.
                 MainActivity.this.backAd.a(new Runnable() {
                     @Override
@@ -1146,15 +1144,15 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onRewardedVideoFinished(double v, String s) {
+                    public void onRewardedVideoFinished(double amount, String currency) {
                     }
 
                     @Override
-                    public void onRewardedVideoClosed(boolean blk) {
+                    public void onRewardedVideoClosed(boolean finished) {
                         // The action runs only when the flag passed to onRewardedVideoClosed is
                         // true; otherwise pendingAction stays set until another ad callback clears
                         // or runs it.
-                        if (blk) {
+                        if (finished) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1218,7 +1216,7 @@ public class MainActivity extends AppCompatActivity {
         previewTask = new PreviewLoadTask(this);
 
         // Инициализация рендера
-        skinViewer = (SkinGLSurfaceView) findViewById(R.id.skinGLSurfaceView);
+        skinViewer = findViewById(R.id.skinGLSurfaceView);
         skinRenderer = new SkinRenderer(this, R.raw.nullskin, false);
 
         // An alpha channel with a translucent surface and Z-order on top lets the model be drawn
@@ -1720,13 +1718,13 @@ public class MainActivity extends AppCompatActivity {
         Toast.makeText(MainActivity.this, R.string.add_to_favorites_success, Toast.LENGTH_LONG).show();
 
         if (selectedItemView != null) {
-            ImageView favIcon = (ImageView) selectedItemView.findViewById(R.id.favImage);
+            ImageView favIcon = selectedItemView.findViewById(R.id.favImage);
             favIcon.setVisibility(View.VISIBLE);
         }
     }
 
     public void resetPreview() {
-        // Shows the built-in blank skin; the raw stream is not closed after decoding.
+        // Shows the built-in blank skin.
         skinRenderer.setSkinBitmap(loadRawBitmap(R.raw.nullskin));
     }
 
