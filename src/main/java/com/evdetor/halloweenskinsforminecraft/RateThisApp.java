@@ -18,8 +18,8 @@ public class RateThisApp {
 
     private static RateConfig config = new RateConfig();
 
-    private static void clearRatingPrefs(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("RateThisAppGirlsSkinsForMinecraft", 0);
+    private static void clearRatingPrefs(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("RateThisAppGirlsSkinsForMinecraft", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove("rta_install_date");
         editor.remove("rta_launch_times");
@@ -27,7 +27,7 @@ public class RateThisApp {
     }
 
     public static void recordLaunch(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("RateThisAppGirlsSkinsForMinecraft", 0);
+        SharedPreferences prefs = context.getSharedPreferences("RateThisAppGirlsSkinsForMinecraft", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         long installDate = prefs.getLong("rta_install_date", 0L);
         if (installDate == 0L) {
@@ -121,7 +121,7 @@ public class RateThisApp {
     }
 
     private static void setOptOut(Context context, boolean optout) {
-        SharedPreferences prefs = context.getSharedPreferences("RateThisAppGirlsSkinsForMinecraft", 0);
+        SharedPreferences prefs = context.getSharedPreferences("RateThisAppGirlsSkinsForMinecraft", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("rta_opt_out", optout);
         editor.commit();

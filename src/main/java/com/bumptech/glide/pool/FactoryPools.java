@@ -14,7 +14,7 @@ public final class FactoryPools {
     };
 
     public static <T extends Poolable> Pools.Pool<T> createPool(int size, ObjectFactory<T> factory) {
-        return attachNoOpResetter(new Pools.SynchronizedPool(size), factory);
+        return attachNoOpResetter(new Pools.SynchronizedPool<>(size), factory);
     }
 
     public static <T> Pools.Pool<List<T>> createListPool() {
@@ -22,9 +22,9 @@ public final class FactoryPools {
     }
 
     public static <T> Pools.Pool<List<T>> createSizedListPool(int size) {
-        return wrapPool(new Pools.SynchronizedPool(size), new ObjectFactory<List<T>>() {
+        return wrapPool(new Pools.SynchronizedPool<>(size), new ObjectFactory<List<T>>() {
             public List<T> create() {
-                return new ArrayList();
+                return new ArrayList<>();
             }
         }, new Resetter<List<T>>() {
             public void reset(List<T> object) {
@@ -60,7 +60,7 @@ public final class FactoryPools {
             T obj = this.pool.acquire();
             if (obj == null) {
                 obj = this.factory.create();
-                if (Log.isLoggable("FactoryPools", 2)) {
+                if (Log.isLoggable("FactoryPools", Log.VERBOSE)) {
                     Log.v("FactoryPools", "Created new " + obj.getClass());
                 }
             }

@@ -206,12 +206,12 @@ public class AppInitializer {
         }
     }
 
-    private static String hexToString(String h){
+    private static String hexToString(String hex){
         final StringBuilder sb = new StringBuilder();
-        final char[] b = h.toCharArray();
+        final char[] digits = hex.toCharArray();
 
-        for( int i = 0; i < b.length-1; i+=2 ) {
-            sb.append((char)(Character.digit(b[i], 16) * 16 + Character.digit(b[i+1], 16)));
+        for( int i = 0; i < digits.length-1; i+=2 ) {
+            sb.append((char)(Character.digit(digits[i], 16) * 16 + Character.digit(digits[i+1], 16)));
         }
         return sb.toString();
     }

@@ -14,19 +14,15 @@ public class MinecraftInstallChecker {
      * @return true if the Minecraft package is installed on the device
      */
     public static boolean isMinecraftInstalled(Context currentActivity) {
-        String MINECRAFT_PACKAGE_NAME = currentActivity.getString(R.string.minecraft_pe);
-        if (PackageChecker.isPackageInstalled(currentActivity, MINECRAFT_PACKAGE_NAME)) {
-            return true;
-        } else {
-            return false;
-        }
+        String minecraftPackageName = currentActivity.getString(R.string.minecraft_pe);
+        return PackageChecker.isPackageInstalled(currentActivity, minecraftPackageName);
     }
 
     /**
      * Kills the background processes of Minecraft.
      */
     public static void killMinecraft(Context currentActivity) {
-        String MINECRAFT_PACKAGE_NAME = currentActivity.getString(R.string.minecraft_pe);
-        ((ActivityManager) currentActivity.getSystemService(Context.ACTIVITY_SERVICE)).killBackgroundProcesses(MINECRAFT_PACKAGE_NAME);
+        String minecraftPackageName = currentActivity.getString(R.string.minecraft_pe);
+        ((ActivityManager) currentActivity.getSystemService(Context.ACTIVITY_SERVICE)).killBackgroundProcesses(minecraftPackageName);
     }
 }
