@@ -61,9 +61,9 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         AppInitializerTest.resetServers();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        grid = (GridView) main.findViewById(R.id.skinsPreviewsGridView);
+        grid = main.findViewById(R.id.skinsPreviewsGridView);
         adapter = (SkinGridAdapter) grid.getAdapter();
-        flipper = (ViewFlipper) main.findViewById(R.id.viewFlipperPanel);
+        flipper = main.findViewById(R.id.viewFlipperPanel);
     }
 
     private static int servedPixel(String name) {

@@ -47,7 +47,7 @@ public class SkinGridTest {
         AppInitializerTest.resetServers();
         PrefsStore.putString(RuntimeEnvironment.getApplication(), "favorites_list", "Witch|Ghost");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        grid = (GridView) main.findViewById(R.id.skinsPreviewsGridView);
+        grid = main.findViewById(R.id.skinsPreviewsGridView);
         adapter = (SkinGridAdapter) grid.getAdapter();
         catalogue = Arrays.asList(main.getResources().getStringArray(R.array.skin_names));
     }
@@ -136,7 +136,7 @@ public class SkinGridTest {
     @Test
     public void eachCellGetsItsPreviewFromTheSkinServer() {
         View cell = grid.getChildAt(0);
-        ImageView preview = (ImageView) cell.findViewById(R.id.skinPreview);
+        ImageView preview = cell.findViewById(R.id.skinPreview);
         assertTrue(Device.waitUntil(() -> preview.getDrawable() != null, 5000));
 
         String name = adapter.getItem(0);

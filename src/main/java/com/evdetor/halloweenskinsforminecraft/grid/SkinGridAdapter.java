@@ -147,12 +147,12 @@ public class SkinGridAdapter extends BaseAdapter {
         String name = getItem(position);
         boolean hidden = isHiddenName(name);
 
-        TextView nameView = (TextView) cell.findViewById(R.id.skinName);
+        TextView nameView = cell.findViewById(R.id.skinName);
         nameView.setTypeface(typeface);
         nameView.setText(hidden ? "" : name);
         cell.findViewById(R.id.favImage).setVisibility(!hidden && favorites.contains(name) ? View.VISIBLE : View.INVISIBLE);
 
-        ImageView previewView = (ImageView) cell.findViewById(R.id.skinPreview);
+        ImageView previewView = cell.findViewById(R.id.skinPreview);
         // The tag tells a finished load whether this cell still shows the skin it was loaded for
         previewView.setTag(name);
         showPreview(previewView, previews.get(name));
